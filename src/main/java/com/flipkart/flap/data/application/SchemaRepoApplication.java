@@ -43,8 +43,8 @@ public class SchemaRepoApplication extends Application<SchemaRepoConfiguration> 
     final DBIFactory factory = new DBIFactory();
     final DBI jdbi = factory.build(environment, configuration.getDataSchemaDB(), "mysql");
 
-    // This registry is separate from the environment's own registry, so JDBI timings reach JMX and
-    // HealthCheckResource but not Dropwizard's admin metrics.
+    // This registry is separate from the environment's own registry, so JDBI timings reach JMX but
+    // not Dropwizard's admin metrics.
     final MetricRegistry registry = new MetricRegistry();
     enableJdbiMetrics(jdbi, registry);
 
@@ -58,11 +58,11 @@ public class SchemaRepoApplication extends Application<SchemaRepoConfiguration> 
     final Injector injector = initializeBinding(schemaRecordDao, schemaSubjectDao, defaultCompatibilityLevel);
     // Uses the same rotation configuration as the bundle, so both see the same persistent setting
     // and file path.
-    final HealthCheckResource healthCheckResource = new HealthCheckResource(configuration.getRotationBundleConfiguration(), registry, configuration.getMaxConcurrency());
+    final HealthCheckResource healthCheckResource = new HealthCheckResource(configuration.getRotationBundleConfiguration(), environment.metrics(), configuration.getMaxConcurrency());
     environment.jersey().register(injector.getInstance(SchemaResource.class));
     environment.jersey().register(new CustomLoggerFilter(true));
     environment.jersey().register(healthCheckResource);
-    // On stop, the managed service may create the rotation file, so a persistent instance restarts
+    // On stop, the managed service creates the rotation file, so a persistent instance restarts
     // out of rotation.
     environment.lifecycle().manage(new SchemaRepoManagedService(configuration.getRotationBundleConfiguration()));
   }

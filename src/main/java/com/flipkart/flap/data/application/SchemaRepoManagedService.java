@@ -14,8 +14,7 @@ public class SchemaRepoManagedService implements Managed {
     private RotationBundleConfiguration configuration;
     private static final Logger LOGGER = LoggerFactory.getLogger(SchemaRepoManagedService.class);
     /**
-     * Static and never changed from true, so the file-creating branch in stop never runs as
-     * written.
+     * Cleared by start, so only a service that has started leaves the rotation file on stop.
      */
     private static boolean initialStart = true;
 
@@ -26,6 +25,7 @@ public class SchemaRepoManagedService implements Managed {
     @Override
     public void start() throws Exception {
         LOGGER.info("STARTING SERVICE");
+        initialStart = false;
     }
 
     @Override
