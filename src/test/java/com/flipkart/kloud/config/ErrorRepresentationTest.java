@@ -1,7 +1,6 @@
 package com.flipkart.kloud.config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.flipkart.kloud.config.error.BadRequestException;
