@@ -2,7 +2,6 @@ package com.flipkart.flap.data.common;
 
 import java.nio.charset.StandardCharsets;
 
-import org.apache.avro.AvroRuntimeException;
 import org.apache.avro.Schema;
 import org.apache.avro.SchemaNormalization;
 
@@ -24,7 +23,7 @@ public class AvroUtil {
         }
         try {
             return new Schema.Parser().parse(schema);
-        } catch (AvroRuntimeException e) {
+        } catch (RuntimeException e) {
             return null;
         }
     }

@@ -229,6 +229,9 @@ public class SchemaRepoApplicationTest {
         assertEquals(400, existing.getStatus());
         assertTrue(existing.readEntity(String.class).contains("Existing Schema is not a valid schema"));
         assertTrue(checkBoth(V1, "y", "FULL").readEntity(String.class).contains("ToValidate Schema is not a valid schema"));
+        Response empty = checkBoth(V1, "", "FULL");
+        assertEquals("400 {\"message\":\"ToValidate Schema is not a valid schema\"}",
+                empty.getStatus() + " " + empty.readEntity(String.class));
     }
 
     private static HealthCheckResponse elbHealth(int status) {
