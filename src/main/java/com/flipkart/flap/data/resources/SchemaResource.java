@@ -206,9 +206,10 @@ public class SchemaResource {
 		if (record != null) {
 			schemaId = record.getId();
 		} else {
-			// The subject must already exist; a null here causes a NullPointerException on the
-			// next line rather than a 4xx.
+			// The subject must already exist; an unknown one gets 404.
 			SchemaSubject schemaSubject = schemaSubjectDao.getSubjectByName(subjectName);
+			if (schemaSubject == null)
+				return Response.status(Status.NOT_FOUND).build();
 			//Compare against Subject Compatiblity else use default for check
 			AvroCompatibilityLevel compatibility = schemaSubject.getCompatibilityLevel();
 			boolean isCompatible = false;
@@ -243,6 +244,9 @@ public class SchemaResource {
 			@PathParam("id") final Integer schemaId) {
 		// Path parameters are normally non-null, so this check mostly guards direct calls.
 		if (subjectName != null && schemaId != null) {
+			// An unknown subject, or an id that is not one of its schemas, gets 404.
+			if (schemaRecordDao.getSchemaBySchemaIdAndValidateSubject(subjectName, schemaId) == null)
+				return Response.status(Status.NOT_FOUND).build();
 			setLatest(schemaId, subjectName);
 			return Response.ok().build();
 		}
@@ -324,7 +328,7 @@ public class SchemaResource {
 	}
 
 	private void setLatest(final Integer schemaId, final String subjectName) {
-		// An unknown subject name makes getSubjectByName return null and this line throw.
+		// markSchemaLatest has checked that the subject exists and holds the id.
 		Integer subjectId = schemaSubjectDao.getSubjectByName(subjectName)
 				.getId();
 		setLatest(schemaId, subjectId);
@@ -332,7 +336,7 @@ public class SchemaResource {
 
 	/**
 	 * Clearing every latest flag for the subject before setting the chosen one keeps exactly one
-	 * latest record, provided the id belongs to that subject; both updates share one transaction
+	 * latest record, as the id belongs to that subject; both updates share one transaction
 	 * so readers never see zero or two latest rows.
 	 */
 	private void setLatest(final Integer schemaId, final Integer subjectId) {
@@ -369,20 +373,19 @@ public class SchemaResource {
 			throws InvalidSchemaException {
 		final SchemaRecord latestRecord = schemaRecordDao
 				.getLatestSchemaRecordBySubjectName(subjectName, Boolean.TRUE);
-		// A subject with no latest schema accepts any first schema, even unparseable text, since
-		// nothing is parsed before this return.
-		if (latestRecord == null) {
-			return true;
-		}
-
-		Schema newAvroSchema = AvroUtil.parseSchema(newSchemaObj), latestAvroSchema = AvroUtil
-				.parseSchema(latestRecord.getSchema());
-		// Only the new schema is validated; a stored latest schema that fails to parse is passed
-		// to the checker as null.
+		// The new schema is validated first, so unparseable text is refused even as a subject's
+		// first schema; a subject with no latest schema accepts any valid one.
+		Schema newAvroSchema = AvroUtil.parseSchema(newSchemaObj);
 		if (newAvroSchema == null) {
 			throw new InvalidSchemaException("New schema " + newAvroSchema
 					+ " is not a valid Avro schema");
 		}
+		if (latestRecord == null) {
+			return true;
+		}
+
+		// A stored latest schema that fails to parse is passed to the checker as null.
+		Schema latestAvroSchema = AvroUtil.parseSchema(latestRecord.getSchema());
 		final AvroCompatibilityLevel compatibilityLevel = compatibility == null ? defaultCompatibilityLevel
 				: compatibility;
 		return compatibilityLevel.compatibilityChecker.isCompatible(

@@ -121,6 +121,7 @@ public class SchemaRepoApplicationTest {
     @Test
     public void registersCompatibleSchemasOnceAndRefusesOthers() {
         String subject = createSubject();
+        assertEquals(403, register(subject, "not a schema").getStatus());
         int first = registerId(subject, V1);
         assertEquals(first, registerId(subject, V1));
         int second = registerId(subject, V2);
