@@ -277,9 +277,12 @@ public class Bucket implements BucketInterface
         if (!metadata.equals(bucket.metadata))
             return false;
 
-        // Only the other bucket's keys are walked. Keys present only in this bucket do not make
-        // the result false. ConcurrentHashMap holds no null values, so get after containsKey is
-        // non-null.
+        // Equal sizes, then each of the other bucket's keys present here with an equal value, so
+        // neither bucket holds a key the other lacks. ConcurrentHashMap holds no null values, so
+        // get after containsKey is non-null.
+        if (keys.size() != bucket.keys.size())
+            return false;
+
         for (String key: bucket.keys.keySet())
         {
             if (!keys.containsKey(key))

@@ -23,8 +23,8 @@ public class ConfigClient
 {
     private static final Logger logger = LoggerFactory.getLogger(ConfigClient.class);
     /**
-     * This pool is static and shared by every ConfigClient in the JVM. Its 20 daemon threads do
-     * not keep the JVM alive.
+     * This pool is static and shared by every ConfigClient in the JVM, so no client's shutdown
+     * stops it. Its 20 daemon threads do not keep the JVM alive.
      */
     private static final ExecutorService DEFAULT_EXECUTOR = Executors.newFixedThreadPool(20, new ThreadFactory()
     {
@@ -166,7 +166,5 @@ public class ConfigClient
     public void shutdown()
     {
         client.shutdown();
-        // The executor is static, so this stops it for every ConfigClient in the JVM.
-        DEFAULT_EXECUTOR.shutdown();
     }
 }

@@ -103,8 +103,14 @@ public class HttpClient implements BucketAPI {
         // it.
         try {
             CloseableHttpResponse resp = fetchBucket(dynamicBucket.getName(), true, dynamicBucket.getVersion(), 0);
-            dynamicBucket.connected();
-            executorService.execute(new HttpWatchExecutor(resp, this, dynamicBucket));
+            try {
+                dynamicBucket.connected();
+                executorService.execute(new HttpWatchExecutor(resp, this, dynamicBucket));
+            } catch (RuntimeException e) {
+                // No task owns the response then, so it is closed here to free its connection.
+                resp.close();
+                throw e;
+            }
         } catch (IOException e) {
             try {
                 // The one-second pause before throwing slows down the retry loop in

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Handles one watch response, updates the bucket, then always registers the next watch, except
- * when the bucket is deleted or not found.
+ * when the bucket is deleted or not found, or the client is shut down.
  */
 public class HttpWatchExecutor implements Runnable {
     private static final Logger logger = LoggerFactory.getLogger(HttpWatchExecutor.class);
@@ -81,10 +81,13 @@ public class HttpWatchExecutor implements Runnable {
 
     private void watchAgain() {
         // Retries forever at one-second intervals, and interrupts are logged and swallowed, so
-        // this returns only once a new watch is registered.
+        // this returns only once a new watch is registered or the client is shut down.
         while (true) {
             try {
                 client.watchBucket(bucket);
+                return;
+            } catch (IllegalStateException e) {
+                // The shut-down client's connection pool refuses every request, so the watch ends.
                 return;
             } catch (Exception e) {
                 bucket.disconnected(e);

@@ -149,6 +149,27 @@ public class ConfigClientTest {
     }
 
     @Test
+    public void otherClientsShutdownsLeaveWatchesWorking() throws Exception {
+        String name = bucketName();
+        server.put(name, "{\"count\":1}");
+        // as many as the shared pool has threads, each shut down while it watches the bucket
+        for (int i = 0; i < 20; i++) {
+            ConfigClient other = new ConfigClient("localhost", server.getPort(), 1);
+            other.getDynamicBucket(name);
+            other.shutdown();
+        }
+        CountDownLatch updated = new CountDownLatch(1);
+        client.getDynamicBucket(name).addListener(new BaseBucketUpdateListener() {
+            @Override
+            public void updated(Bucket before, Bucket after) {
+                updated.countDown();
+            }
+        });
+        server.put(name, "{\"count\":2}");
+        await(updated);
+    }
+
+    @Test
     public void fetchesAFixedVersionOnceAndRefusesUnknownOnes() throws Exception {
         String name = bucketName();
         server.put(name, "{\"count\":1}");
@@ -207,5 +228,14 @@ public class ConfigClientTest {
         } catch (NumberFormatException e) {
             assertTrue(e.getMessage().contains("yes"));
         }
+    }
+
+    @Test
+    public void bucketsWithTheSameMetadataDifferByTheirKeys() throws Exception {
+        String metadata = "{\"metadata\":{\"name\":\"b\",\"version\":1,\"created\":0,\"lastUpdated\":0},\"keys\":";
+        Bucket one = com.flipkart.kloud.config.utils.JSON.decode(metadata + "{\"a\":1}}", Bucket.class);
+        Bucket two = com.flipkart.kloud.config.utils.JSON.decode(metadata + "{\"a\":1,\"b\":2}}", Bucket.class);
+        assertFalse(one.equals(two) || two.equals(one));
+        assertEquals(one, com.flipkart.kloud.config.utils.JSON.decode(metadata + "{\"a\":1}}", Bucket.class));
     }
 }
