@@ -138,15 +138,15 @@ public class HttpClient implements BucketAPI {
         Bucket.validateName(name);
         URI uri = bucketUri(name, watch, requestedVersion);
         HttpGet request = new HttpGet(uri);
-        request.addHeader("X-Client-IPv4", clientIpv4);
-        request.addHeader("X-Client-Hostname", clientHost);
+        request.addHeader(Constants.CLIENT_IPV4_HEADER, clientIpv4);
+        request.addHeader(Constants.CLIENT_HOST_HEADER, clientHost);
         request.setConfig(RequestConfig.custom()
                 .setConnectTimeout(connectTimeout)
                 .build());
         // The header is sent only for positive versions. For example, a bucket at version 7 sends
         // "7" so a watch can tell what the client already has.
         if (sourceVersion > 0)
-            request.addHeader("X-Config-Bucket-Version", String.valueOf(sourceVersion));
+            request.addHeader(Constants.BUCKET_VERSION_HEADER, String.valueOf(sourceVersion));
         CloseableHttpResponse resp = client.execute(request);
         if (resp.getStatusLine().getStatusCode() == 200)
             return resp;
