@@ -322,13 +322,13 @@ public class Bucket implements BucketInterface
             if (!name.matches(Constants.BUCKET_REGEX))
             {
                 throw new IllegalArgumentException(
-                        String.format("Invalid bucket name '%s', should match regex '%s'", name, Constants.KEY_REGEX));
+                        String.format("Invalid bucket name '%s', should match regex '%s'", name, Constants.BUCKET_REGEX));
             }
-            else if (name.trim().length() > Constants.KEY_NAME_MAX_LENGTH)
+            else if (name.trim().length() > Constants.BUCKET_NAME_MAX_LENGTH)
             {
                 throw new IllegalArgumentException(
                         String.format("Bucket name '%s' must be less than %s characters",
-                                                        name, Constants.KEY_NAME_MAX_LENGTH)
+                                                        name, Constants.BUCKET_NAME_MAX_LENGTH)
                 );
             }
         }
