@@ -31,7 +31,7 @@ public class HealthCheckResource {
 
     private Timer requestsTimer;
 
-    private Counter activeRequestsMeter;
+    private Counter activeRequestsCounter;
 
     private Object syncObj = new Object();
 
@@ -44,7 +44,7 @@ public class HealthCheckResource {
     public HealthCheckResource(RotationBundleConfiguration configuration, MetricRegistry metricRegistry, long maxConcurrency) {
         this.appStartupTime = TimeUnit.SECONDS.convert(System.currentTimeMillis(), TimeUnit.MILLISECONDS);
         this.requestsTimer = metricRegistry.timer(REQUESTS_METRIC_NAME);
-        this.activeRequestsMeter = metricRegistry.counter(ACTIVE_REQUESTS_METRIC_NAME);
+        this.activeRequestsCounter = metricRegistry.counter(ACTIVE_REQUESTS_METRIC_NAME);
         this.maxConcurrency = maxConcurrency;
         this.configuration = configuration;
     }
@@ -55,9 +55,9 @@ public class HealthCheckResource {
     public Response checkApplicationHealth() {
         // Both metrics are looked up in the constructor, so in practice this guard only trips if
         // the registry hands back null; then a 500 with zeroed counts is returned.
-        if (this.requestsTimer != null && this.activeRequestsMeter != null) {
+        if (this.requestsTimer != null && this.activeRequestsCounter != null) {
             long totalRequestsServedTillNow = requestsTimer.getCount();
-            long currentActiveRequests = activeRequestsMeter.getCount();
+            long currentActiveRequests = activeRequestsCounter.getCount();
 
             long remainingCapacity;
             Response.Status status;
