@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import com.flipkart.kloud.config.error.ConfigServiceException;
 import com.flipkart.kloud.config.error.NotFoundException;
+import com.flipkart.kloud.config.utils.JSON;
 
 import configserver.ConfigServer;
 
@@ -206,7 +207,7 @@ public class ConfigClientTest {
 
     @Test
     public void typedGettersConvertOrRefuseValues() throws Exception {
-        Bucket bucket = com.flipkart.kloud.config.utils.JSON.decode("{\"metadata\":{\"name\":\"b\",\"version\":1,"
+        Bucket bucket = JSON.decode("{\"metadata\":{\"name\":\"b\",\"version\":1,"
                 + "\"created\":0,\"lastUpdated\":0},\"keys\":{\"text\":\"42\",\"int\":3,\"flag\":\"TRUE\","
                 + "\"word\":\"yes\",\"list\":[\"a\"]}}", Bucket.class);
         assertEquals(Integer.valueOf(42), bucket.getInt("text"));
@@ -233,9 +234,9 @@ public class ConfigClientTest {
     @Test
     public void bucketsWithTheSameMetadataDifferByTheirKeys() throws Exception {
         String metadata = "{\"metadata\":{\"name\":\"b\",\"version\":1,\"created\":0,\"lastUpdated\":0},\"keys\":";
-        Bucket one = com.flipkart.kloud.config.utils.JSON.decode(metadata + "{\"a\":1}}", Bucket.class);
-        Bucket two = com.flipkart.kloud.config.utils.JSON.decode(metadata + "{\"a\":1,\"b\":2}}", Bucket.class);
+        Bucket one = JSON.decode(metadata + "{\"a\":1}}", Bucket.class);
+        Bucket two = JSON.decode(metadata + "{\"a\":1,\"b\":2}}", Bucket.class);
         assertFalse(one.equals(two) || two.equals(one));
-        assertEquals(one, com.flipkart.kloud.config.utils.JSON.decode(metadata + "{\"a\":1}}", Bucket.class));
+        assertEquals(one, JSON.decode(metadata + "{\"a\":1}}", Bucket.class));
     }
 }
